@@ -1,0 +1,104 @@
+package com.dorvinix.printerlib.cmd;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.dorvinix.printerlib.TErrCode;
+import com.dorvinix.printerlib.VAR;
+import com.dorvinix.printerlib.util.BmpToByteUtil;
+import com.dorvinix.printerlib.util.FileUtil;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Like the 24-pin converter but calls SavePrintDataToStream9 to produce the 9-pin data format.
+ */
+public class TJmCmdDot9 extends TJmCmdBase {
+	
+
+	public TJmCmdDot9(VAR.TransType transType, String TransAddr) {
+		super(transType, TransAddr);
+
+	}
+	
+	/**
+	 * Does nothing, so the base transport and buffer are not cleared by this class.
+	 */
+	public void Destroy() {
+
+	}
+
+	protected void finalize() throws Throwable
+	{
+		Destroy();
+		super.finalize();
+	}	
+
+	public byte[] convertImage(String srcFileName)
+	{		 
+		// Cleared first so any failure returns null rather than an earlier image.
+		BmpDataBuf = null;
+		 
+		if (!FileUtil.FileIsExists(srcFileName)) {
+			  TErrCode.SetLastErrorCode(16386);
+			  return BmpDataBuf;
+		}
+		 
+		Bitmap surbmp;
+		try {
+
+			// decodeFile can return null instead of throwing; that case is passed on to
+			// BmpToByteUtil.
+			surbmp = BitmapFactory.decodeFile(srcFileName);
+		} catch (Exception e) {
+			TErrCode.SetLastErrorCode(16385);
+			return BmpDataBuf;
+		}
+		 
+		BmpToByteUtil MyData_Bmp = new BmpToByteUtil(surbmp);
+		ByteArrayOutputStream destStream = new ByteArrayOutputStream();
+		int i;
+		 try {
+			 i = MyData_Bmp.SavePrintDataToStream9(destStream);
+		 } catch (Exception e) {
+			 TErrCode.SetLastErrorCode(16387);
+			 return BmpDataBuf;
+		 }
+		 
+		 // Only a result of 1 counts as success; any other value records error 16387 and returns
+		 // null.
+		 if (i == 1) {		 
+			 BmpDataBuf = destStream.toByteArray();		 
+		 }
+		 else { 
+			 TErrCode.SetLastErrorCode(16387);
+		 }	 
+		 
+		 return BmpDataBuf;
+	}
+	
+	public byte[] convertImage(Bitmap srcImage)
+	{		 
+		BmpDataBuf = null;
+		 
+		// No null check on srcImage; a null bitmap is handed straight to BmpToByteUtil.
+		BmpToByteUtil MyData_Bmp = new BmpToByteUtil(srcImage);
+		ByteArrayOutputStream destStream = new ByteArrayOutputStream();
+		int i;
+		 try {
+			 i = MyData_Bmp.SavePrintDataToStream9(destStream);
+		 } catch (Exception e) {
+			 TErrCode.SetLastErrorCode(16387);
+			 return BmpDataBuf;
+		 }
+		 
+		 if (i == 1) {		 
+			 BmpDataBuf = destStream.toByteArray();		 
+		 }
+		 else {
+			 TErrCode.SetLastErrorCode(16387);
+		 }	 
+		 
+		 return BmpDataBuf;
+	}
+}
