@@ -560,9 +560,7 @@ public class BmpToByteUtil {
                     {
                         Ds.writeByte(0x1b);
                         Ds.writeByte('J');
-                        // Blank bands feed only 1 dot here, while printed bands feed 8, so blank
-                        // regions come out shorter than on the file path.
-                        Ds.writeByte(0x1);
+                        Ds.writeByte(0x8);
 
                     } else {//打印每个点阵的打印数据
                         Ds.write(buffer, 0, k);
