@@ -64,6 +64,9 @@ public class SerialPrinterTest {
 
         assertTrue(printer.close());
         assertFalse(printer.isConnected());
+        // a closed fd has no printer status: nothing is sent
+        assertEquals(0, printer.sendData(new byte[] {'X'}));
+        assertEquals(TErrCode.ER_USB_SEND, printer.getLastErrorCode());
     }
 
     @Test

@@ -60,6 +60,8 @@ public class WifiPrinterTest {
 
         assertTrue(printer.close());
         assertFalse(printer.isConnected());
+        assertEquals(0, printer.sendData(new byte[] {'X'}));
+        assertEquals(TErrCode.ER_WIFI_NULL, printer.getLastErrorCode());
     }
 
     @Test
