@@ -20,7 +20,7 @@ public class StandInPrinter {
     private static final byte[] QUERY_HEAD = {0x1B, 0x1D, 0x1E, 0x04, 0x0F, 0x04};
     private static final byte[] QUERY_TAIL = {0x1B, 0x1D, 0x1F};
     private static final int QUERY_SIZE = 13;
-    public static final int SEARCH_PORT = 3040;
+    private static final int SEARCH_PORT = 3040;
 
     private final int type;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -137,6 +137,7 @@ public class StandInPrinter {
      */
     public DatagramSocket answerSearch(final byte[] mac, final String model) throws IOException {
         final DatagramSocket socket = new DatagramSocket(SEARCH_PORT, InetAddress.getLoopbackAddress());
+        final byte[] name = model.getBytes("US-ASCII");
         Thread thread = new Thread(() -> {
             byte[] query = new byte[4];
             while (!socket.isClosed()) {
@@ -151,7 +152,6 @@ public class StandInPrinter {
                     reply[3] = query[3];
                     System.arraycopy(mac, 0, reply, 14, 6);
                     System.arraycopy(socket.getLocalAddress().getAddress(), 0, reply, 20, 4);
-                    byte[] name = model.getBytes("US-ASCII");
                     System.arraycopy(name, 0, reply, 32, Math.min(name.length, 255 - 32));
                     socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
                 } catch (IOException e) {
