@@ -44,11 +44,11 @@ public class RemotePrinter {
     }
 
     /**
-     * Only stores the field. The command object that already exists was built with the old address
-     * and keeps using it.
+     * Stores the address and builds a new command object for it.
      */
     public void setTransAddr(String transAddr) {
         fTransAddr = transAddr;
+        myJmCMD = createTmpCmd(jmPrinterType);
     }
 
     @Override

@@ -9,7 +9,9 @@ import com.dorvinix.printerlib.util.BmpToByteUtil;
 import com.dorvinix.standin.StandInPrinter;
 
 import java.io.InputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
@@ -112,7 +114,11 @@ public class WifiPrinterTest {
             sameMac.ip = "10.0.0.9";
             assertEquals(device, sameMac);
         }
-        // cancelled: the search's port 5040 is let go once its blocked receive ends
+        awaitSearchPortFree();
+    }
+
+    /** A cancelled search lets go of its port 5040 once its blocked receive ends. */
+    private static void awaitSearchPortFree() throws Exception {
         for (int i = 0; ; i++) {
             try {
                 new DatagramSocket(5040).close();
@@ -124,5 +130,41 @@ public class WifiPrinterTest {
                 Thread.sleep(20);
             }
         }
+    }
+
+    @Test
+    public void aCancelledSearchLeavesTheNextOneRunning() throws Exception {
+        BlockingQueue<DeviceInfo> found = new LinkedBlockingQueue<>();
+        try (DatagramSocket printer = new DatagramSocket(3040, InetAddress.getLoopbackAddress())) {
+            printer.setSoTimeout(5000);
+            DatagramPacket query = new DatagramPacket(new byte[4], 4);
+            RemotePrinter.getWifiPrinterIP(1, found::add);
+            printer.receive(query);
+            RemotePrinter.cancelGetWifiPrinterIP();
+            awaitSearchPortFree();
+
+            RemotePrinter.getWifiPrinterIP(10, found::add);
+            printer.receive(query);
+            Thread.sleep(1500); // past the first search's timeout
+            byte[] reply = new byte[256];
+            reply[2] = query.getData()[2];
+            reply[3] = query.getData()[3];
+            reply[32] = 'P';
+            printer.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
+            DeviceInfo device = found.poll(3, TimeUnit.SECONDS);
+            RemotePrinter.cancelGetWifiPrinterIP();
+            assertEquals("P", device == null ? null : device.type);
+        }
+        awaitSearchPortFree();
+    }
+
+    @Test
+    public void setTransAddrPointsThePrinterAtTheNewAddress() throws Exception {
+        StandInPrinter standIn = new StandInPrinter(0);
+        RemotePrinter printer = new RemotePrinter();
+        printer.setTransAddr("127.0.0.1:" + standIn.listen(0));
+        assertTrue(printer.open());
+        assertEquals(VAR.PrinterType.PT_DOT24, printer.getPrinterType());
+        printer.close();
     }
 }

@@ -147,12 +147,11 @@ public class BmpToByteUtil {
         // Only x columns below 421 are used, so wider rows wrap around through the modulo. Callers
         // limit the width to 210.
         bytenum = Dot[0].length%421;
-        // Rounds the output row count up. Because of the pairing, 17 dot rows need 3 output rows
-        // (0, 1 and 2).
-        if (dotnum% 8 > 0)
-            line = dotnum/8 +1;
+        // Counts the output rows that the pairs use: 17 dot rows need 3 (0, 1 and 2), 24 need 4.
+        if (dotnum% 16 > 1)
+            line = dotnum/16*2 +2;
         else
-            line = dotnum/8;
+            line = dotnum/16*2 + dotnum%16;
         retdt = new byte[line][420];
         for(row=0;row<line;row++){
             for(col=0;col<420;col++){
@@ -245,17 +244,16 @@ public class BmpToByteUtil {
         MulValue = 1;
         if (Width>420){
             row = (Height+7)/8;
-            // Half of the 8-row band count, truncated. For a height of 24 there are 3 bands,
-            // giving i=1, so the last odd band is dropped.
-            i = (Height+7)/8/2;
+            // Half of the 8-row band count, rounded up, so a last odd band gets its own row.
+            i = (Height+15)/16;
             // This permanently changes Width for later calls on this object.
             Width = 420;
         }else{
             row = (Height+7)/8;
-            i = (Height+7)/8/2;
+            i = (Height+15)/16;
         }
         byte[][]data = new byte[i][Width*MulValue];
-        for ( i=0; i<=row/2-1; i++){
+        for ( i=0; i<=(row+1)/2-1; i++){
             for (j=0; j<=Width-1; j++){
                 ColorValue = 0;
                 for (k=0; k<= +7; k++){

@@ -42,6 +42,7 @@ public class WifiPrinterIPUtil {
     private boolean continueSearch = true;
     private int timeout = 60 * 1000;
     private boolean isSearching = false;
+    private Timer timer = null;
 
     public void getIPList(int timeout, RefleshHandler handler) {
         if (isSearching==false) {
@@ -54,7 +55,7 @@ public class WifiPrinterIPUtil {
             } catch (SocketException e) {
                 e.printStackTrace();
             }
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -177,6 +178,8 @@ public class WifiPrinterIPUtil {
      */
     public void concel() {
         continueSearch = false;
+        if (timer != null)
+            timer.cancel();
         closeSocket();
     }
 

@@ -109,4 +109,25 @@ public class BmpToByteUtilTest {
         assertEquals(0x04, data2[0][419]);
         assertEquals(0, data2[1][0]);
     }
+
+    private static Bitmap dotAt(int x, int y) {
+        Bitmap bmp = Bitmap.createBitmap(30, 24, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.WHITE);
+        bmp.setPixel(x, y, Color.BLACK);
+        return bmp;
+    }
+
+    @Test
+    public void printData78MHasRoomForTheOddRowsOfAShortLastPair() {
+        byte[][] data = new BmpToByteUtil(dotAt(3, 17)).GetPrintData78M();
+        assertEquals(4, data.length);
+        assertEquals((byte) 0x80, data[3][3]);
+    }
+
+    @Test
+    public void printData78MIIKeepsAShortLastBand() {
+        byte[][] data = new BmpToByteUtil(dotAt(4, 18)).GetPrintData78MII();
+        assertEquals(2, data.length);
+        assertEquals(0x40, data[1][4]);
+    }
 }
