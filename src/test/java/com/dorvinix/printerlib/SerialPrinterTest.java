@@ -52,10 +52,7 @@ public class SerialPrinterTest {
         assertTrue(printer.isConnected());
 
         assertEquals(5, printer.sendData(new byte[] {'S', 'e', 'r', 'l', '\n'}));
-        for (int i = 0; i < 100 && standIn.received().length < 5; i++) {
-            Thread.sleep(20);
-        }
-        assertArrayEquals(new byte[] {'S', 'e', 'r', 'l', '\n'}, standIn.received());
+        assertArrayEquals(new byte[] {'S', 'e', 'r', 'l', '\n'}, WifiPrinterTest.waitFor(standIn, 5));
 
         standIn.send(new byte[] {0x10, 0x20, 0x30});
         byte[] status = new byte[64];

@@ -31,7 +31,8 @@ public class WifiPrinterTest {
         BmpToByteUtil.JmPrinterEnabled = false;
     }
 
-    private static byte[] waitFor(StandInPrinter printer, int size) throws InterruptedException {
+    /** The stand-in's bytes once it holds size of them, or after 2 s. */
+    static byte[] waitFor(StandInPrinter printer, int size) throws InterruptedException {
         for (int i = 0; i < 100 && printer.received().length < size; i++) {
             Thread.sleep(20);
         }
