@@ -14,6 +14,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -141,6 +143,8 @@ public class WifiPrinterTest {
             DatagramPacket query = new DatagramPacket(new byte[4], 4);
             RemotePrinter.getWifiPrinterIP(1, found::add);
             printer.receive(query);
+            byte[] first = query.getData().clone();
+            long firstSent = System.currentTimeMillis();
             RemotePrinter.cancelGetWifiPrinterIP();
             awaitSearchPortFree();
 
@@ -153,8 +157,34 @@ public class WifiPrinterTest {
             reply[32] = 'P';
             printer.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
             DeviceInfo device = found.poll(3, TimeUnit.SECONDS);
+            // the cancelled search's sender wakes 6 s after its query and must not send it again
+            int stale = 0;
+            for (long left; (left = firstSent + 7000 - System.currentTimeMillis()) > 0; ) {
+                printer.setSoTimeout((int) left);
+                try {
+                    printer.receive(query);
+                    stale += Arrays.equals(first, query.getData()) ? 1 : 0;
+                } catch (SocketTimeoutException e) {
+                    break;
+                }
+            }
             RemotePrinter.cancelGetWifiPrinterIP();
             assertEquals("P", device == null ? null : device.type);
+            assertEquals(0, stale);
+        }
+        awaitSearchPortFree();
+    }
+
+    @Test
+    public void aSearchBlockedByABusyPortStartsOnceThePortIsFree() throws Exception {
+        try (DatagramSocket printer = new DatagramSocket(3040, InetAddress.getLoopbackAddress())) {
+            printer.setSoTimeout(3000);
+            try (DatagramSocket busy = new DatagramSocket(5040)) {
+                RemotePrinter.getWifiPrinterIP(10, device -> { });
+            }
+            RemotePrinter.getWifiPrinterIP(10, device -> { });
+            printer.receive(new DatagramPacket(new byte[4], 4));
+            RemotePrinter.cancelGetWifiPrinterIP();
         }
         awaitSearchPortFree();
     }

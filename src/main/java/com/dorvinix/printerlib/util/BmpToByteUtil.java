@@ -76,13 +76,10 @@ public class BmpToByteUtil {
      * Always returns 1, even when the file cannot be opened or decoded. Failures are only printed.
      */
     public int DrawPic( String filename, float PosX , float PosY){
-        try {
-            FileInputStream FileStream = new FileInputStream(filename);
+        try (FileInputStream FileStream = new FileInputStream(filename)) {
             BitmapDrawable bmpDraw = new BitmapDrawable(FileStream);
             Bitmap bmp = bmpDraw. getBitmap();
             MyCanvas.drawBitmap(bmp, PosX, PosY, null);
-            // The stream is not closed when the draw throws, because close sits inside the try.
-            FileStream.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -241,12 +238,13 @@ public class BmpToByteUtil {
      */
     public byte[][] GetPrintData78MII(){
         int i, j, k, row, col, ColorValue, ColorInt, MulValue;
+        int Width = this.Width;
         MulValue = 1;
         if (Width>420){
             row = (Height+7)/8;
             // Half of the 8-row band count, rounded up, so a last odd band gets its own row.
             i = (Height+15)/16;
-            // This permanently changes Width for later calls on this object.
+            // Only this call is cut to 420 columns; the page keeps its width.
             Width = 420;
         }else{
             row = (Height+7)/8;
@@ -295,6 +293,7 @@ public class BmpToByteUtil {
             Ds = new DataOutputStream(FileStream);
         } catch (Exception e) {
             e.printStackTrace();
+            return 0;
         }
         // (Height+23)/24 rounds up to whole bands. Rows below Height are padded as white.
         for (i = 0; i<=(Height+23)/24-1; i++){
@@ -405,6 +404,7 @@ public class BmpToByteUtil {
             Ds = new DataOutputStream(FileStream);
         } catch (Exception e) {
             e.printStackTrace();
+            return 0;
         }
         // (Height+7)/8 bands, with the last band padded as white.
         for (i = 0; i<=(Height+7)/8-1; i++){
@@ -728,7 +728,7 @@ public class BmpToByteUtil {
         }
         catch (Exception e) {
             e.printStackTrace();
-            return 1;
+            return 0;
         }
         finally {
             try {

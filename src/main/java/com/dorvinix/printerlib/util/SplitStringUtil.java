@@ -65,9 +65,15 @@ public class SplitStringUtil {
 			 else
 				 break;
 		 }
-		 inStream.close();
 		 } catch (Exception e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			try {
+				inStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		 return outStream.toByteArray();
 		}

@@ -39,9 +39,9 @@ public class WifiPrinterIPUtil {
 
     }
 
-    private boolean continueSearch = true;
+    private volatile boolean continueSearch = true;
     private int timeout = 60 * 1000;
-    private boolean isSearching = false;
+    private volatile boolean isSearching = false;
     private Timer timer = null;
 
     public void getIPList(int timeout, RefleshHandler handler) {
@@ -54,6 +54,7 @@ public class WifiPrinterIPUtil {
                 this.udpSocket = new DatagramSocket(LOCAL_PORT);
             } catch (SocketException e) {
                 e.printStackTrace();
+                return;
             }
             timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -72,9 +73,11 @@ public class WifiPrinterIPUtil {
         }
     }
 
-    private byte lable[] = null;
+    private volatile byte lable[] = null;
 
     private void sendBroadcast() {
+        // Each thread keeps to its own search's socket and stops once a later search replaces it.
+        final DatagramSocket socket = udpSocket;
         Thread broadcast = new Thread() {
             @Override
             public void run() {
@@ -93,9 +96,9 @@ public class WifiPrinterIPUtil {
                 } catch (Exception e) {
                     Log.e(LOG_TAG, e.toString());
                 }
-                while (continueSearch) {
+                while (continueSearch && socket == udpSocket) {
                     try {
-                        udpSocket.send(dataPacket);
+                        socket.send(dataPacket);
                         sleep(6000);
                     } catch (Exception e) {
                         Log.e(LOG_TAG, e.toString());
@@ -108,19 +111,20 @@ public class WifiPrinterIPUtil {
         broadcast.start();
     }
 
-    private DatagramSocket udpSocket = null;
+    private volatile DatagramSocket udpSocket = null;
 
     private void receiveBroadcast(final RefleshHandler handler) {
+        final DatagramSocket socket = udpSocket;
         Thread recive = new Thread() {
             @Override
             public void run() {
                 byte[] data = new byte[256];
                 DatagramPacket recDataPacket = new DatagramPacket(data, data.length);
-                while (continueSearch) {
+                while (continueSearch && socket == udpSocket) {
                     data[2] = 0;
                     data[3] = 0;
                     try {
-                        udpSocket.receive(recDataPacket);
+                        socket.receive(recDataPacket);
                         if (data[2] == lable[0] && data[3] == lable[1]) {
                             data[255] = 0;
                             StringBuffer macString = new StringBuffer();

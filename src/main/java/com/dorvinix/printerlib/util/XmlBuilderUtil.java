@@ -79,7 +79,7 @@ public class XmlBuilderUtil {
 		domFactory.setNamespaceAware(true);
 		disableExternalEntities(domFactory);
 		try {
-			xmlStr = new String(surXmlStr.getBytes(), "utf-8");
+			xmlStr = new String(surXmlStr.getBytes("utf-8"), "utf-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -186,6 +186,6 @@ public class XmlBuilderUtil {
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 		}
-		return result.getLength();
+		return result == null ? -1 : result.getLength();
 	}
 }
