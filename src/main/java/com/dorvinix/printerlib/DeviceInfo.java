@@ -13,9 +13,13 @@ public class DeviceInfo {
     @Override
     public boolean equals(Object o) {
         // The cast throws ClassCastException for other types. A null entity, or a null mac on this
-        // side, throws NullPointerException. hashCode is not overridden, so equal entries can
-        // still land in different hash buckets.
+        // side, throws NullPointerException.
         DeviceInfo entity = (DeviceInfo) o;
         return mac.equals(entity.mac);
+    }
+
+    @Override
+    public int hashCode() {
+        return mac.hashCode();
     }
 }

@@ -100,7 +100,7 @@ public class MyUsbDevice {
             // The filter built above is never registered here. The grant is detected by polling
             // hasPermission in waitHasPermission, not by receiving this broadcast.
             PendingIntent mPermissionIntent = PendingIntent.getBroadcast(
-                    permissionContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                    permissionContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
             // Asking again while permission is already held would prompt the user for nothing. In
             // that case the flags are set directly instead.
             if (!manager.hasPermission(mUsbDevice)) {
@@ -148,9 +148,9 @@ public class MyUsbDevice {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
-                    // The interrupt is swallowed and polling continues, so the thread's interrupt
-                    // status is lost.
-                    e.printStackTrace();
+                    // An interrupt ends the wait and stays set on the thread.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -206,12 +206,15 @@ public class MyUsbDevice {
         } else {
             // The connection is opened lazily and then cached. The interface is claimed only on
             // the first call, so a later call with a different InterfaceIndex uses an interface
-            // that was never claimed. The true argument forces the kernel driver to detach.
+            // that was never claimed. A refused claim closes the connection again, so the next call
+            // claims anew. The true argument forces the kernel driver to detach.
             if (connection == null) {
                 connection = manager.openDevice(mUsbDevice); //通过usb方式打开
                 if (connection != null) {
                     if (!connection.claimInterface(
                             mUsbDevice.getInterface(InterfaceIndex), true)) {
+                        connection.close();
+                        connection = null;
                         RtnValue = -4; //声明接口失败
                         return RtnValue;
                     }
@@ -274,6 +277,8 @@ public class MyUsbDevice {
                 if (connection != null) {
                     if (!connection.claimInterface(
                             mUsbDevice.getInterface(InterfaceIndex), true)) {
+                        connection.close();
+                        connection = null;
                         RtnValue = -4;
                         return RtnValue;
                     }
@@ -344,6 +349,8 @@ public class MyUsbDevice {
                 if (connection != null) {
                     if (!connection.claimInterface(
                             mUsbDevice.getInterface(InterfaceIndex), true)) {
+                        connection.close();
+                        connection = null;
                         RtnValue = -4;
                         return RtnValue;
                     }
@@ -400,6 +407,8 @@ public class MyUsbDevice {
                     // index field refers to.
                     if (!connection.claimInterface(mUsbDevice.getInterface(0),
                             true)) {
+                        connection.close();
+                        connection = null;
                         RtnValue = -4;
                         return RtnValue;
                     }

@@ -21,6 +21,7 @@ public class UsbPrinter {
 	 */
 	public boolean openUsbPrinter(int timeout){
 		boolean flag;
+		closeUsbPrinter();
 		// 7072 is the vendor id to match; the product id is ignored.
 		myUsbDevice = new MyUsbDevice(context, 7072, 0);
 		// The result is not used; isConnected below checks the permission again.
@@ -39,8 +40,7 @@ public class UsbPrinter {
 	 * @return true if it connects successfully, otherwise false.
 	 */
 	public boolean isConnected(){
-		// Throws NullPointerException if openUsbPrinter was never called.
-		return myUsbDevice.isConnected();
+		return myUsbDevice != null && myUsbDevice.isConnected();
 	}
 	
 	/**

@@ -35,15 +35,30 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = UsbPrinterTest.ShadowPrinterConnection.class)
 public class UsbPrinterTest {
 
-    /** Robolectric's connection sends every bulk transfer out; this one serves IN endpoints from the stand-in. */
+    /**
+     * Robolectric's connection sends every bulk transfer out; this one serves IN endpoints from the stand-in,
+     * refuses refusedClaims claims, and, as the host does, transfers nothing on an unclaimed interface.
+     */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowPrinterConnection extends ShadowUsbDeviceConnection {
         static StandInPrinter printer;
+        static int refusedClaims;
         private byte[] lastOut = new byte[0];
+        private boolean claimed;
+
+        @Implementation
+        @Override
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            claimed = refusedClaims-- <= 0 && super.claimInterface(usbInterface, force);
+            return claimed;
+        }
 
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (!claimed) {
+                return -1;
+            }
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 lastOut = Arrays.copyOf(buffer, length);
                 return super.bulkTransfer(endpoint, buffer, length, timeout);
@@ -81,7 +96,9 @@ public class UsbPrinterTest {
         attach(printerDevice(), true);
         UsbPrinter printer = new UsbPrinter(RuntimeEnvironment.getApplication());
 
+        ShadowPrinterConnection.refusedClaims = 1; // the interface is busy the first time
         assertTrue(printer.openUsbPrinter(100));
+        assertEquals(-4, printer.sendUsbPrinter(new byte[] {'U', 'S', 'B'}));
         assertEquals(3, printer.sendUsbPrinter(new byte[] {'U', 'S', 'B'}));
         assertEquals(VAR.PrinterType.PT_THERMAL, printer.getPrinterType());
 

@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -116,6 +117,7 @@ public class WifiPrinterTest {
             sameMac.mac = device.mac;
             sameMac.ip = "10.0.0.9";
             assertEquals(device, sameMac);
+            assertEquals(1, new HashSet<>(Arrays.asList(device, sameMac)).size());
         }
         awaitSearchPortFree();
     }

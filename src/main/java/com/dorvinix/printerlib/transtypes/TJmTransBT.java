@@ -25,8 +25,9 @@ public class TJmTransBT extends TJmTransBase {
     public int btReadTimeOut = 6000;
 
     private byte[] RecBufs = new byte[1024];
-    int RecvSize = 0;
+    volatile int RecvSize = 0;
     private DataInputStream ins;
+    private Thread readThread = null;
 
     public TJmTransBT(String MyBTAddr) {
         BT_Addr = MyBTAddr;
@@ -73,6 +74,7 @@ public class TJmTransBT extends TJmTransBase {
             return false;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            btSocket = null;
         }
         if (btSocket != null) {
             // The socket is remembered as PreSocket so the next OpenTrans closes it before
@@ -159,8 +161,6 @@ public class TJmTransBT extends TJmTransBase {
     public int RecvData(byte[] SData) {
         int Ret = 0;
         if (btSocket != null) {
-            // RecvSize is reset so the poll below only sees bytes from this call's read.
-            RecvSize = 0;
             // Blocking read runs on a worker thread; the caller polls RecvSize until the timeout
             Thread fff = new Thread() {
 
@@ -177,7 +177,12 @@ public class TJmTransBT extends TJmTransBase {
                     }
                 }
             };
-            fff.start();
+            // A read left running by an earlier call's timeout, or the bytes it got, serve this call.
+            if ((readThread == null || !readThread.isAlive()) && RecvSize <= 0) {
+                RecvSize = 0;
+                readThread = fff;
+                fff.start();
+            }
             Ret = 0;
             // The read is polled every 100 ms, so a 6000 ms timeout gives 61 checks, about 6.1
             // seconds in total.
@@ -190,6 +195,8 @@ public class TJmTransBT extends TJmTransBase {
                         System.arraycopy(RecBufs, 0, SData, 0, RecvSize);
                         Ret = RecvSize;
                     }
+                    RecvSize = 0;
+                    readThread = null;
                     break;
                 } else {
                     try {
@@ -198,8 +205,6 @@ public class TJmTransBT extends TJmTransBase {
                     }
                 }
             }
-            // The worker thread is not stopped on timeout, so its blocking read can still finish
-            // later and overwrite RecvSize and RecBufs.
             ins = null;
             if (Ret <= 0) {
                 TErrCode.SetLastErrorCode(8197);
@@ -255,6 +260,7 @@ public class TJmTransBT extends TJmTransBase {
             } catch (IOException e) {
                 e.printStackTrace();
                 TErrCode.SetLastErrorCode(8197);
+                RecvSize = 0;
             }
             Ret = RecvSize;
             if (Ret <= 0) {

@@ -34,6 +34,8 @@ public class TJmTransUSB extends TJmTransBase {
 
         if (!TextUtils.isEmpty(usbDev)) {
             // OpenSerial is static, while the other device calls go through the jni instance.
+            if (this.file_ID != -1)
+                CloseTrans();
             this.file_ID = SerialPort.OpenSerial(usbDev);
             if (this.file_ID >= 0) {
                 rtn = true;
@@ -65,9 +67,8 @@ public class TJmTransUSB extends TJmTransBase {
         int rtn = jni.CheckUsbDevExists(usbDev);
         boolean bReturn = false;
         // This is true only if the device node exists and has been opened. The last error code is
-        // set on both paths.
+        // set only when it is not.
         if ((rtn >= 0) && (file_ID != -1)) {
-            TErrCode.SetLastErrorCode(12289);
             bReturn = true;
         } else {
             TErrCode.SetLastErrorCode(12290);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPrinterTest {
@@ -48,6 +49,17 @@ public class BluetoothPrinterTest {
         byte[] sent = new byte[4];
         sink.readFully(sent);
         assertArrayEquals(new byte[] {'T', 'e', 's', 't'}, sent);
+
+        // a reply that comes after a receive gave up goes to the next receive
+        TJmTransBT bt = ReflectionHelpers.getField(ReflectionHelpers.getField(printer, "myJmCMD"), "MyJmTransBase");
+        bt.SetReadTimeOut(200);
+        byte[] status = new byte[8];
+        assertEquals(0, printer.recvData(status));
+        link.getInputStreamFeeder().write(new byte[] {0x12, 0x34});
+        link.getInputStreamFeeder().flush(); // wakes the read still waiting
+        Thread.sleep(100);
+        assertEquals(2, printer.recvData(status));
+        assertEquals(0x34, status[1]);
 
         assertTrue(printer.close());
         assertFalse(printer.isConnected());
