@@ -40,7 +40,7 @@ public class TJmCmdDot24 extends TJmCmdBase {
 		BmpDataBuf = null;
 		 
 		if (!FileUtil.FileIsExists(srcFileName)) {
-			  TErrCode.SetLastErrorCode(16386);
+			  TErrCode.SetLastErrorCode(TErrCode.ER_PIC_NOT_EXISTS);
 			  return BmpDataBuf;
 		}
 		 
@@ -51,7 +51,7 @@ public class TJmCmdDot24 extends TJmCmdBase {
 			// BmpToByteUtil.
 			surbmp = BitmapFactory.decodeFile(srcFileName);
 		} catch (Exception e) {
-			TErrCode.SetLastErrorCode(16385);
+			TErrCode.SetLastErrorCode(TErrCode.ER_PIC_FORMAT);
 			return BmpDataBuf;
 		}
 		 
@@ -61,17 +61,17 @@ public class TJmCmdDot24 extends TJmCmdBase {
 		 try {
 			 i = MyData_Bmp.SavePrintDataToStream(destStream);
 		 } catch (Exception e) {
-			 TErrCode.SetLastErrorCode(16387);
+			 TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
 			 return BmpDataBuf;
 		 }
 		 
-		 // Only a result of 1 counts as success; any other value records error 16387 and returns
-		 // null.
+		 // Only a result of 1 counts as success; any other value records ER_PIC_MAKE_FAIL and
+		 // returns null.
 		 if (i == 1) {		 
 			 BmpDataBuf = destStream.toByteArray();		 
 		 }
 		 else {
-			 TErrCode.SetLastErrorCode(16387);
+			 TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
 		 }	 
 		 
 		 return BmpDataBuf;
@@ -88,7 +88,7 @@ public class TJmCmdDot24 extends TJmCmdBase {
 		 try {
 			 i = MyData_Bmp.SavePrintDataToStream(destStream);
 		 } catch (Exception e) {
-			 TErrCode.SetLastErrorCode(16387);
+			 TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
 			 return BmpDataBuf;
 		 }
 		 
@@ -96,7 +96,7 @@ public class TJmCmdDot24 extends TJmCmdBase {
 			 BmpDataBuf = destStream.toByteArray();		 
 		 }
 		 else {
-			 TErrCode.SetLastErrorCode(16387);
+			 TErrCode.SetLastErrorCode(TErrCode.ER_PIC_MAKE_FAIL);
 		 }	 
 		 
 		 return BmpDataBuf;

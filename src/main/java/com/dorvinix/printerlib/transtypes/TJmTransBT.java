@@ -69,7 +69,7 @@ public class TJmTransBT extends TJmTransBase {
         } catch (IOException e) {
             // On a failed create or connect the shared socket is cleared, so IsConnected reports
             // false afterwards.
-            TErrCode.SetLastErrorCode(8193);
+            TErrCode.SetLastErrorCode(TErrCode.ER_BT_CONNECT);
             btSocket = null;
             return false;
         } catch (InterruptedException e) {
@@ -82,7 +82,7 @@ public class TJmTransBT extends TJmTransBase {
             PreSocket = btSocket;
             RtnValue = true;
         } else {
-            TErrCode.SetLastErrorCode(8193);
+            TErrCode.SetLastErrorCode(TErrCode.ER_BT_CONNECT);
         }
         return RtnValue;
     }
@@ -97,7 +97,7 @@ public class TJmTransBT extends TJmTransBase {
                 RtnValue = true;
             }
         } catch (IOException ex) {
-            TErrCode.SetLastErrorCode(8194);
+            TErrCode.SetLastErrorCode(TErrCode.ER_BT_DISCONNECT);
         } finally {
             // Both shared references are cleared even when close throws, so later calls see no
             // connection.
@@ -122,7 +122,7 @@ public class TJmTransBT extends TJmTransBase {
     public int SendData(byte[] SData) {
         int Ret = 0;
         if (btSocket == null) {
-            TErrCode.SetLastErrorCode(8195);
+            TErrCode.SetLastErrorCode(TErrCode.ER_BT_NULL);
         } else {
             try {
                 DataOutputStream out = new DataOutputStream(btSocket.getOutputStream());
@@ -131,11 +131,11 @@ public class TJmTransBT extends TJmTransBase {
                 // equals SData.length.
                 Ret = out.size();
             } catch (IOException e) {
-                TErrCode.SetLastErrorCode(8196);
+                TErrCode.SetLastErrorCode(TErrCode.ER_BT_SEND);
                 e.printStackTrace();
             }
             if (Ret <= 0) {
-                TErrCode.SetLastErrorCode(8196);
+                TErrCode.SetLastErrorCode(TErrCode.ER_BT_SEND);
             }
         }
         return (Ret);
@@ -207,10 +207,10 @@ public class TJmTransBT extends TJmTransBase {
             }
             ins = null;
             if (Ret <= 0) {
-                TErrCode.SetLastErrorCode(8197);
+                TErrCode.SetLastErrorCode(TErrCode.ER_BT_RECV);
             }
         } else {
-            TErrCode.SetLastErrorCode(8195);
+            TErrCode.SetLastErrorCode(TErrCode.ER_BT_NULL);
         }
         return (Ret);
     }
@@ -221,7 +221,7 @@ public class TJmTransBT extends TJmTransBase {
     public int RecvDataII(byte[] SData, int Length) {
         int Ret = 0;
         if (btSocket == null) {
-            TErrCode.SetLastErrorCode(8195);
+            TErrCode.SetLastErrorCode(TErrCode.ER_BT_NULL);
         } else {
             int RecvSize = 0;
             int preRecv = 0;
@@ -259,12 +259,12 @@ public class TJmTransBT extends TJmTransBase {
                     RecvSize = ins.read(SData);
             } catch (IOException e) {
                 e.printStackTrace();
-                TErrCode.SetLastErrorCode(8197);
+                TErrCode.SetLastErrorCode(TErrCode.ER_BT_RECV);
                 RecvSize = 0;
             }
             Ret = RecvSize;
             if (Ret <= 0) {
-                TErrCode.SetLastErrorCode(8197);
+                TErrCode.SetLastErrorCode(TErrCode.ER_BT_RECV);
             }
         }
         return (Ret);

@@ -40,10 +40,10 @@ public class TJmTransGeneralUSB extends TJmTransBase {
             if (this.file_ID >= 0) {
                 rtn = true;
             } else {
-                TErrCode.SetLastErrorCode(12289);
+                TErrCode.SetLastErrorCode(TErrCode.ER_USB_CONNECT);
             }
         } else {
-            TErrCode.SetLastErrorCode(12289);
+            TErrCode.SetLastErrorCode(TErrCode.ER_USB_CONNECT);
         }
 
         return rtn;
@@ -57,7 +57,7 @@ public class TJmTransGeneralUSB extends TJmTransBase {
         file_ID = -1;
         boolean rtn = ret >= 0;
         if (!rtn) {
-            TErrCode.SetLastErrorCode(12290);
+            TErrCode.SetLastErrorCode(TErrCode.ER_USB_DISCONNECT);
         }
         return rtn;
     }
@@ -71,7 +71,7 @@ public class TJmTransGeneralUSB extends TJmTransBase {
         if ((rtn >= 0) && (file_ID != -1)) {
             bReturn = true;
         } else {
-            TErrCode.SetLastErrorCode(12290);
+            TErrCode.SetLastErrorCode(TErrCode.ER_USB_DISCONNECT);
             bReturn = false;
         }
 
@@ -86,7 +86,7 @@ public class TJmTransGeneralUSB extends TJmTransBase {
         if (IsPrinterReady()) {
             size = jni.WriteSerial(file_ID, data, data.length);
         } else {
-            TErrCode.SetLastErrorCode(12292);
+            TErrCode.SetLastErrorCode(TErrCode.ER_USB_SEND);
         }
         return size;
     }
@@ -97,7 +97,7 @@ public class TJmTransGeneralUSB extends TJmTransBase {
         if (IsPrinterReady()) {
             size = jni.ReadSerial(file_ID, data, data.length);
         } else {
-            TErrCode.SetLastErrorCode(12293);
+            TErrCode.SetLastErrorCode(TErrCode.ER_USB_RECV);
         }
         return size;
     }

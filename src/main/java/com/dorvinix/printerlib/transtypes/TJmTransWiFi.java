@@ -44,16 +44,16 @@ public class TJmTransWiFi extends TJmTransBase
             // Nagle's algorithm is disabled so small command packets are sent without delay.
             wifiSocket.setTcpNoDelay(true);
         } catch (UnknownHostException e){
-            TErrCode.SetLastErrorCode(4097);
+            TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_CONNECT);
             e.printStackTrace();
         } catch (IOException e) {
-            TErrCode.SetLastErrorCode(4097);
+            TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_CONNECT);
             e.printStackTrace();
         }
         // If the connect failed, wifiSocket was already nulled by CloseTrans, so this check
         // catches it.
         if (wifiSocket == null) {
-            TErrCode.SetLastErrorCode(4097);
+            TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_CONNECT);
             RtnValue = false;
         }
         return RtnValue;
@@ -65,7 +65,7 @@ public class TJmTransWiFi extends TJmTransBase
             try {
                 wifiSocket.close();
             } catch (IOException e) {
-                TErrCode.SetLastErrorCode(4098);
+                TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_DISCONNECT);
                 e.printStackTrace();
             }
             wifiSocket =null;
@@ -84,7 +84,7 @@ public class TJmTransWiFi extends TJmTransBase
     public int SendData(byte[] SData) {
         int Ret = 0;
         if (wifiSocket == null) {
-            TErrCode.SetLastErrorCode(4099);
+            TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_NULL);
         }else{
             DataOutputStream out = null;
             try
@@ -93,7 +93,7 @@ public class TJmTransWiFi extends TJmTransBase
                 out.write(SData);
                 out.flush();
             } catch (IOException e) {
-                TErrCode.SetLastErrorCode(4100);
+                TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_SEND);
                 e.printStackTrace();
             }finally{
                 // Report the bytes written so far, even after a failed write
@@ -102,7 +102,7 @@ public class TJmTransWiFi extends TJmTransBase
                 }
             }
             if (Ret <= 0) {
-                TErrCode.SetLastErrorCode(4100);
+                TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_SEND);
             }
         }
         return (Ret);
@@ -112,7 +112,7 @@ public class TJmTransWiFi extends TJmTransBase
     public int RecvData(byte[] SData) {
         int Ret = 0;
         if (wifiSocket == null) {
-            TErrCode.SetLastErrorCode(4099);
+            TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_NULL);
         }else{
             try
             {
@@ -122,11 +122,11 @@ public class TJmTransWiFi extends TJmTransBase
                 Ret = ins.read(SData);
 
             } catch (IOException e) {
-                TErrCode.SetLastErrorCode(4101);
+                TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_RECV);
                 e.printStackTrace();
             }
             if (Ret <= 0) {
-                TErrCode.SetLastErrorCode(4101);
+                TErrCode.SetLastErrorCode(TErrCode.ER_WIFI_RECV);
             }
         }
         return (Ret);
