@@ -64,7 +64,6 @@ public class RemotePrinter {
         switch (printerType) {
             case PT_DOT24:
                 if (!(myJmCMD instanceof TJmCmdDot24)) {
-                    myJmCMD = null;
                     myJmCMD = new TJmCmdDot24(fTransType, fTransAddr);
                 }
                 RtnValue = true;
@@ -72,14 +71,12 @@ public class RemotePrinter {
             case PT_DOT9: //点阵
                 // Unlike the other cases, this returns false when a TJmCmdDot9 already exists.
                 if (!(myJmCMD instanceof TJmCmdDot9)) {
-                    myJmCMD = null;
                     myJmCMD = new TJmCmdDot9(fTransType, fTransAddr);
                     RtnValue = true;
                 }
                 break;
             case PT_THERMAL: //热敏
                 if (!(myJmCMD instanceof TJmCmdThermal)) {
-                    myJmCMD = null;
                     myJmCMD = new TJmCmdThermal(fTransType, fTransAddr);
                 }
 
@@ -244,16 +241,14 @@ public class RemotePrinter {
      * @param handler receives the search results
      */
     public static void getWifiPrinterIP(int timeout, WifiPrinterIPUtil.RefleshHandler handler) {
-        WifiPrinterIPUtil wifiprinteripUtil = WifiPrinterIPUtil.getInstance();
-        wifiprinteripUtil.getIPList(timeout, handler);
+        WifiPrinterIPUtil.getInstance().getIPList(timeout, handler);
     }
 
     /**
      * Cancel the WiFi searching message
      */
     public static void cancelGetWifiPrinterIP() {
-        WifiPrinterIPUtil wifiprinteripUtil = WifiPrinterIPUtil.getInstance();
-        wifiprinteripUtil.concel();
+        WifiPrinterIPUtil.getInstance().concel();
     }
 
 }

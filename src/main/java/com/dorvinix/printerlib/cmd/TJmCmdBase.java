@@ -170,7 +170,7 @@ public class	TJmCmdBase {
        System.arraycopy(OrgData, 0, NewData, 6, OrgSize);
 		
        // The checksum covers the header and data, everything but its own two bytes.
-       long crcValue = ((long) CRC16(NewData, totalSize - 2, 0x8005)) & 0xFFFF;
+       long crcValue = CRC16(NewData, totalSize - 2, 0x8005) & 0xFFFF;
 
        NewData[totalSize - 2] = (byte) (crcValue & 0x00FF);
 	   NewData[totalSize - 1] = (byte) (crcValue >> 8 & 0x00FF);
@@ -204,18 +204,18 @@ public class	TJmCmdBase {
 		 else
 		 {
 		    byte[] NewData = new byte[strlen + 10];
-		    NewData[0] = (byte)0x1B;
-		    NewData[1] = (byte)0x1D;	
-		    NewData[2] = (byte)0x1E;
-		    NewData[3] = (byte)0x04;
-			NewData[4] = (byte)0x18; 
-            NewData[5] = (byte)0x0;
+		    NewData[0] = 0x1B;
+		    NewData[1] = 0x1D;	
+		    NewData[2] = 0x1E;
+		    NewData[3] = 0x04;
+			NewData[4] = 0x18; 
+            NewData[5] = 0x0;
             // Only the low four bits of the length are sent, which holds lengths up to 10.
             NewData[6] = (byte)(strlen & 0xf);
 		    System.arraycopy(password, 0, NewData, 7, strlen);
-		    NewData[strlen+7]  =  (byte)0x1B;
-		    NewData[strlen+8]  =  (byte)0x1D;
-		    NewData[strlen+9] =   (byte)0x1F;
+		    NewData[strlen+7]  =  0x1B;
+		    NewData[strlen+8]  =  0x1D;
+		    NewData[strlen+9] =   0x1F;
 
 			if (MyJmTransBase != null)
 			{
@@ -308,7 +308,7 @@ public class	TJmCmdBase {
 		{
 			 // Each challenge byte comes from a random value mixed with the clock, taken modulo
 			 // 256.
-			 int n = (int)(Math.abs(rnd.nextInt (255))*(long)System.currentTimeMillis()%256);
+			 int n = (int)(Math.abs(rnd.nextInt (255))*System.currentTimeMillis()%256);
 			 nums[i] = (byte) (n);
 		}		
 
@@ -364,8 +364,8 @@ public class	TJmCmdBase {
 			{
 				 // The printer type is the first reply byte, read signed, so values above 127 come
 				 // back negative.
-				 RtnPrintType = (int)(RecvData[0]);
-				 RecCunt = (int)(RecvData[1]);
+				 RtnPrintType = RecvData[0];
+				 RecCunt = RecvData[1];
 				 tmpPos += 2;
 				 // The second reply byte must declare at least four checksum bytes, and at least
 				 // six bytes must have arrived.

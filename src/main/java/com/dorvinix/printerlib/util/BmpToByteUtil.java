@@ -254,7 +254,7 @@ public class BmpToByteUtil {
         for ( i=0; i<=(row+1)/2-1; i++){
             for (j=0; j<=Width-1; j++){
                 ColorValue = 0;
-                for (k=0; k<= +7; k++){
+                for (k=0; k<= 7; k++){
                     // Picks every second pixel row. Byte i uses rows 16i, 16i+2, and so on up to
                     // 16i+14, with the first row in the most significant bit.
                     col = (i*8+k)*2;

@@ -26,7 +26,7 @@ public class SplitStringUtil {
 				s=s.substring(index+f.length());
 			}
 			al.add(s);
-			arg=(String[])al.toArray(new String[0]);
+			arg=al.toArray(new String[0]);
 		}
 		return arg;
 	}

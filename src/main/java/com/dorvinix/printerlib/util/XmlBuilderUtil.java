@@ -116,8 +116,7 @@ public class XmlBuilderUtil {
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 		}
-		NodeList nodes = (NodeList) result;
-		return nodes;
+		return (NodeList) result;
 	}
 
 	public Node GetNodeNode(String XpathStr) {
@@ -133,8 +132,7 @@ public class XmlBuilderUtil {
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 		}
-		Node node = (Node) result;
-		return node;
+		return (Node) result;
 	}
 
 	public String GetXmlNodeText(String xmlNodeName) {
@@ -147,8 +145,7 @@ public class XmlBuilderUtil {
 		String strText = "";
 		try {
 			expr = xpath.compile(XpathStr);
-			Object result = expr.evaluate(xmlDoc, XPathConstants.STRING);
-			strText = (String) result;
+			strText = (String) expr.evaluate(xmlDoc, XPathConstants.STRING);
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 		}
@@ -165,8 +162,7 @@ public class XmlBuilderUtil {
 		String strText = "";
 		try {
 			expr = xpath.compile(XpathStr);
-			Object result = expr.evaluate(xmlDoc, XPathConstants.STRING);
-			strText = (String) result;
+			strText = (String) expr.evaluate(xmlDoc, XPathConstants.STRING);
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 		}

@@ -27,8 +27,7 @@ public class WifiSharePreference {
 
 	public String getIP(){
 		// Returns an empty string until an IP has been saved.
-		String ip = sharedPreferences.getString(WIFI_IP, "");
-		return ip;
+		return sharedPreferences.getString(WIFI_IP, "");
 	}
 
 	public void setIP(String ip){
@@ -38,8 +37,7 @@ public class WifiSharePreference {
 
 	public String getPort(){
 		// The port is kept as text and is empty until set.
-		String port = sharedPreferences.getString(WIFI_PORT, "");
-		return port;
+		return sharedPreferences.getString(WIFI_PORT, "");
 	}
 
 	public void setPort(String port){
