@@ -108,15 +108,11 @@ public class TJmTransBT extends TJmTransBase {
         return RtnValue;
     }
 
-    ;
-
     @Override
     public boolean IsConnected() {
         // This only checks that a socket object exists, not that the link is still up.
         return btSocket != null;
     }
-
-    ;
 
     @Override
     public int SendData(byte[] SData) {
@@ -141,28 +137,22 @@ public class TJmTransBT extends TJmTransBase {
         return (Ret);
     }
 
-    ;
-
     @Override
     public void SetReadTimeOut(int ReadTimeOut) {
         btReadTimeOut = ReadTimeOut;
     }
-
-    ;
 
     @Override
     public int GetReadTimeOut() {
         return btReadTimeOut;
     }
 
-    ;
-
     @Override
     public int RecvData(byte[] SData) {
         int Ret = 0;
         if (btSocket != null) {
             // Blocking read runs on a worker thread; the caller polls RecvSize until the timeout
-            Thread fff = new Thread() {
+            Thread reader = new Thread() {
 
                 public void run() {
                     try {
@@ -180,8 +170,8 @@ public class TJmTransBT extends TJmTransBase {
             // A read left running by an earlier call's timeout, or the bytes it got, serve this call.
             if ((readThread == null || !readThread.isAlive()) && RecvSize <= 0) {
                 RecvSize = 0;
-                readThread = fff;
-                fff.start();
+                readThread = reader;
+                reader.start();
             }
             Ret = 0;
             // The read is polled every 100 ms, so a 6000 ms timeout gives 61 checks, about 6.1
@@ -214,8 +204,6 @@ public class TJmTransBT extends TJmTransBase {
         }
         return (Ret);
     }
-
-    ;
 
     @Override
     public int RecvDataII(byte[] SData, int Length) {
@@ -269,6 +257,4 @@ public class TJmTransBT extends TJmTransBase {
         }
         return (Ret);
     }
-
-    ;
 }

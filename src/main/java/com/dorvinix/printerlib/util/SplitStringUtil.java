@@ -45,22 +45,22 @@ public class SplitStringUtil {
 	public static byte[] readStreamII(InputStream inStream,int nStartOffset,int nNeedLen) {
 		 byte[] buffer = new byte[1024];
 		 int len = -1;
-		 int nSkipLen = nNeedLen;
+		 int nRemainLen = nNeedLen;
 		 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		 try {
 			inStream.skip(nStartOffset);			 
 		 while ((len = inStream.read(buffer)) != -1) {
-			 if(nSkipLen>len)
+			 if(nRemainLen>len)
 			 {
 				 outStream.write(buffer, 0, len);
-				 nSkipLen-=len;
+				 nRemainLen-=len;
 			 }
 			 else
 			 {
-				 outStream.write(buffer, 0, nSkipLen);
-				 nSkipLen-=nSkipLen;
+				 outStream.write(buffer, 0, nRemainLen);
+				 nRemainLen-=nRemainLen;
 			 }
-			 if(nSkipLen>0)
+			 if(nRemainLen>0)
 				 continue;
 			 else
 				 break;
