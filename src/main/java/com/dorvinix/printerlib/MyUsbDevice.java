@@ -3,7 +3,6 @@ package com.dorvinix.printerlib;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -26,8 +25,7 @@ import java.util.Iterator;
 public class MyUsbDevice {
 
     /**
-     * Action string shared by the PendingIntent and the IntentFilter. Both must carry the same
-     * value for the permission broadcast to match.
+     * Action string of the PendingIntent that the permission broadcast is sent to.
      */
     protected static final String ACTION_USB_PERMISSION = "com.dorvinix.android.USB_PERMISSION";
     /**
@@ -94,11 +92,8 @@ public class MyUsbDevice {
     @SuppressWarnings("deprecation")
 	protected void requestPermission() {
         if (mUsbDevice != null) {
-            // get permission by broadcast
-            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-
-            // The filter built above is never registered here. The grant is detected by polling
-            // hasPermission in waitHasPermission, not by receiving this broadcast.
+            // The grant is detected by polling hasPermission in waitHasPermission, not by
+            // receiving this broadcast.
             PendingIntent mPermissionIntent = PendingIntent.getBroadcast(
                     permissionContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
             // Asking again while permission is already held would prompt the user for nothing. In

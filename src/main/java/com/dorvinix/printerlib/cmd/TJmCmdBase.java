@@ -297,7 +297,6 @@ public class	TJmCmdBase {
 		int ret;
 		int i;
 		int RecSize;
-		int tmpPos = 0;
 		long DesValue;	
 		int RtnPrintType;
 		int RecCunt;
@@ -366,7 +365,6 @@ public class	TJmCmdBase {
 				 // back negative.
 				 RtnPrintType = RecvData[0];
 				 RecCunt = RecvData[1];
-				 tmpPos += 2;
 				 // The second reply byte must declare at least four checksum bytes, and at least
 				 // six bytes must have arrived.
 				 if(RecCunt >= 4)
@@ -376,7 +374,6 @@ public class	TJmCmdBase {
 							// The reply's checksum is little-endian, low byte first.
 							DesValue =   ((RecvData[2]&0xFFL)) + ((RecvData[3]&0xFFL) << 8) + ((RecvData[4]&0xFFL) << 16)
 								+  ((RecvData[5]&0xFFL) << 24);
-						 	tmpPos += 4;
 							// A mismatched checksum falls through to the final -1, the same as any
 							// other failure.
 							if (DesValue == SurValue)
